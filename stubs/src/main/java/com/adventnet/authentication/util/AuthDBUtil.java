@@ -1,6 +1,8 @@
-// Stand-in for the host's sign-in framework (see the README): accounts and lookups in the Aaa tables.
+// Stand-in for the host's sign-in framework (see the README): accounts, account sessions and lookups in
+// the Aaa tables, and the service of a context (the setting service.name<context path>).
 package com.adventnet.authentication.util;
 
+import com.adventnet.authentication.Credential;
 import com.adventnet.authentication.PasswordException;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
@@ -8,6 +10,7 @@ import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataAccess;
 import com.adventnet.persistence.DataAccessException;
 import com.adventnet.persistence.DataObject;
+import com.adventnet.persistence.PersistenceInitializer;
 import com.adventnet.persistence.Row;
 import com.adventnet.persistence.WritableDataObject;
 
@@ -17,6 +20,24 @@ import java.security.NoSuchAlgorithmException;
 import java.util.HexFormat;
 
 public class AuthDBUtil {
+
+    public static String getServiceNameForContext(String contextPath) {
+        return PersistenceInitializer.getConfigurationValue("service.name" + contextPath);
+    }
+
+    /** Records the SSO id on the credential's account session. */
+    public static void associateSsoSession(String ssoId, Credential credential) {
+        try {
+            DataObject sessions = DataAccess.get("AaaAccHttpSession",
+                    new Criteria(Column.getColumn("AaaAccHttpSession", "SESSION_ID"), credential.getSessionId(), QueryConstants.EQUAL));
+            Row session = sessions.getRow("AaaAccHttpSession");
+            session.set("SSO_ID", ssoId);
+            sessions.updateRow(session);
+            DataAccess.update(sessions);
+        } catch (DataAccessException e) {
+            throw new IllegalStateException(e);
+        }
+    }
 
     /** The column of the first row whose criteriaColumn holds the value; null when none. */
     public static Object getObject(String table, String column, String criteriaColumn, Object value) throws DataAccessException {
