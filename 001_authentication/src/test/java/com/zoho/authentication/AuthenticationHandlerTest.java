@@ -10,8 +10,15 @@ import com.adventnet.persistence.DataAccess;
 import com.adventnet.persistence.Row;
 import com.adventnet.persistence.WritableDataObject;
 import com.sun.security.auth.UserPrincipal;
+import com.zoho.authentication.oauth.Constants;
+import com.zoho.authentication.oauth.OAuthDBUtil;
+import com.zoho.authentication.oauth.OAuthResponseServlet;
+import com.zoho.authentication.oauth.OAuthSettings;
+import com.zoho.authentication.oauth.OAuthUtil;
 import com.zoho.authentication.session.internal.UserSessionStore;
 
+import java.net.HttpURLConnection;
+import java.net.URI;
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.security.Principal;
@@ -30,6 +37,7 @@ import org.springframework.mock.web.MockHttpServletRequest;
 import org.springframework.mock.web.MockHttpServletResponse;
 import org.springframework.mock.web.MockHttpSession;
 import org.springframework.mock.web.MockServletContext;
+import provider.OAuthProvider;
 
 /** Jobs 1 to 7 through AuthenticationHandler.service, with the stand-ins and H2 underneath. */
 class AuthenticationHandlerTest {
@@ -179,6 +187,37 @@ class AuthenticationHandlerTest {
 
         addUser("paul");
         assertSignedIn(serve(secondStep(Map.of("j_username", "paul"))), "paul", "/");
+    }
+
+    @Test
+    void oauthSignIn() throws Exception {
+        OAuthProvider provider = new OAuthProvider(0, "handler-client", "handler-secret");
+        String base = "http://localhost:" + provider.start();
+        try {
+            OAuthDBUtil.addProvider(new OAuthSettings.OAuthSettingsBuilder("handler", base + "/authorize", base + "/token", "handler-client")
+                    .errorURL("/login/loginerror.jsp").isEnabled(true).build());
+            OAuthUtil.addFeature("handler", Constants.AUTHENTICATION_STATE, null, base + "/userinfo", "handler-secret", "email", "email", null, "http://localhost/OAuthResponseServlet");
+            OAuthDBUtil.addUserEmail(addUser("oscar"), "oscar@example.com");
+
+            MockHttpServletRequest page = secondStep(Map.of(Constants.PROVIDER_NAME, "handler"));
+            HttpURLConnection authorize = (HttpURLConnection) URI.create(base + "/authorize?client_id=handler-client&state=AUTHENTICATION"
+                    + "&redirect_uri=http://localhost/OAuthResponseServlet&login_hint=oscar@example.com").toURL().openConnection();
+            authorize.setInstanceFollowRedirects(false);
+            MockHttpServletRequest callback = new MockHttpServletRequest(CONTEXT, "GET", "/OAuthResponseServlet");
+            callback.setParameter("code", authorize.getHeaderField("Location").replaceAll(".*code=(\\w+).*", "$1"));
+            callback.setParameter("state", Constants.AUTHENTICATION_STATE);
+            callback.setSession(page.getSession());
+            new OAuthResponseServlet().service(callback, response);
+            assertEquals(Constants.REDIRECTURL_AUTHENTICATION, response.getRedirectedUrl());
+            assertTrue(OAuthDBUtil.checkUserToken(AuthUtil.getUserId("oscar"), OAuthUtil.getFeature(Constants.AUTHENTICATION_STATE, "handler")));
+
+            MockHttpServletRequest signIn = new MockHttpServletRequest(CONTEXT, "GET", "/j_security_check");
+            signIn.setSession(page.getSession());
+            signIn.setCookies(page.getCookies());
+            assertSignedIn(serve(signIn), "oscar", "/");
+        } finally {
+            provider.stop();
+        }
     }
 
     @Test

@@ -130,7 +130,7 @@ public class OAuthImpl implements OAuthInterface {
             int responseCode = connection.getResponseCode();
 
             if (responseCode != HttpURLConnection.HTTP_OK) {
-                try (BufferedReader in = new BufferedReader(new InputStreamReader(connection.getInputStream()))) {
+                try (BufferedReader in = new BufferedReader(new InputStreamReader(connection.getErrorStream()))) {
                     String responseBody = in.lines().collect(Collectors.joining());
                     throw new OAuthException("Error in getting user details. " + new JSONObject(responseBody).getString("error"), OAuthException.USERDETAILS_NOT_RECIEVED);
                 }
