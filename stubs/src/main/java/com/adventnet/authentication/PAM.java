@@ -24,16 +24,11 @@ public class PAM {
 
     /** Password sign-in: the user's Subject, holding its Principal and a Credential. */
     public static Subject login(String loginName, String password, String serviceName, HttpServletRequest request) throws LoginException {
-        String domainName = domainOf(request);
-        try {
-            Row account = AuthDBUtil.getAccountDO(loginName, serviceName, domainName).getRow("AaaAccount");
-            if (account == null || account.get("PASSWORD") == null || !account.get("PASSWORD").equals(AuthDBUtil.hashPassword(loginName, password))) {
-                throw new FailedLoginException("Invalid loginName or password");
-            }
-        } catch (DataAccessException e) {
-            throw new LoginException(e.getMessage());
+        Row account = account(loginName, domainOf(request), serviceName);
+        if (account == null || account.get("PASSWORD") == null || !account.get("PASSWORD").equals(AuthDBUtil.hashPassword(loginName, password))) {
+            throw new FailedLoginException("Invalid loginName or password");
         }
-        return subject(loginName, domainName, serviceName);
+        return subject(account, loginName, serviceName);
     }
 
     /** Trusted sign-in of an existing user, whose Credential is recorded in the session. */
@@ -45,11 +40,23 @@ public class PAM {
 
     /** The Subject of an existing user: its Principal and, as public credential, the Credential of a new account session. */
     public static Subject subject(String loginName, String domainName, String serviceName) throws LoginException {
+        Row account = account(loginName, domainName, serviceName);
+        if (account == null) {
+            throw new FailedLoginException("No such user");
+        }
+        return subject(account, loginName, serviceName);
+    }
+
+    private static Row account(String loginName, String domainName, String serviceName) throws LoginException {
         try {
-            Row account = AuthDBUtil.getAccountDO(loginName, serviceName, domainName).getRow("AaaAccount");
-            if (account == null) {
-                throw new FailedLoginException("No such user");
-            }
+            return AuthDBUtil.getAccountDO(loginName, serviceName, domainName).getRow("AaaAccount");
+        } catch (DataAccessException e) {
+            throw new LoginException(e.getMessage());
+        }
+    }
+
+    private static Subject subject(Row account, String loginName, String serviceName) throws LoginException {
+        try {
             Row session = new Row("AaaAccHttpSession");
             session.set("SESSION_ID", AuthTokenUtil.generateCookieToken());
             session.set("USER_ID", account.get("USER_ID"));
