@@ -1,6 +1,7 @@
 <%-- Stand-in for the host's sign-in page, the host's part of an OAuth sign-in: it keeps the provider
      (parameter provider) in the session, issues the temp token as the host's first step does, and
-     sends the browser to the provider with the AUTHENTICATION feature; login_hint is handed on. --%>
+     sends the browser to the provider with the AUTHENTICATION feature and a random state, both kept in
+     the session; login_hint is handed on. --%>
 <%@ page import="com.adventnet.authentication.util.AuthTokenUtil, com.zoho.authentication.oauth.Constants, com.zoho.authentication.oauth.OAuthSettings, com.zoho.authentication.oauth.OAuthUtil, java.net.URLEncoder, java.util.Map" %><%
     OAuthUtil.initCache();
     String provider = request.getParameter("provider");
@@ -14,9 +15,12 @@
     cookie.setPath("/");
     cookie.setHttpOnly(true);
     response.addCookie(cookie);
+    String state = AuthTokenUtil.generateCookieToken();
+    session.setAttribute(Constants.FEATURE_STATE, state);
+    session.setAttribute("featureName", Constants.AUTHENTICATION_STATE);
     String hint = request.getParameter("login_hint");
     response.sendRedirect(settings.getEndpointURL() + "?response_type=code&client_id=" + URLEncoder.encode(settings.getClientID(), "UTF-8")
             + "&redirect_uri=" + URLEncoder.encode((String) feature.get(Constants.FEATURE_REDIRECTURL), "UTF-8")
             + "&scope=" + URLEncoder.encode((String) feature.get(Constants.FEATURE_SCOPE), "UTF-8")
-            + "&state=" + Constants.AUTHENTICATION_STATE + (hint == null ? "" : "&login_hint=" + URLEncoder.encode(hint, "UTF-8")));
+            + "&state=" + state + (hint == null ? "" : "&login_hint=" + URLEncoder.encode(hint, "UTF-8")));
 %>

@@ -199,13 +199,13 @@ class AuthenticationHandlerTest {
             OAuthUtil.addFeature("handler", Constants.AUTHENTICATION_STATE, null, base + "/userinfo", "handler-secret", "email", "email", null, "http://localhost/OAuthResponseServlet");
             OAuthDBUtil.addUserEmail(addUser("oscar"), "oscar@example.com");
 
-            MockHttpServletRequest page = secondStep(Map.of(Constants.PROVIDER_NAME, "handler"));
-            HttpURLConnection authorize = (HttpURLConnection) URI.create(base + "/authorize?client_id=handler-client&state=AUTHENTICATION"
+            MockHttpServletRequest page = secondStep(Map.of(Constants.PROVIDER_NAME, "handler", "featureName", Constants.AUTHENTICATION_STATE, Constants.FEATURE_STATE, "random-state"));
+            HttpURLConnection authorize = (HttpURLConnection) URI.create(base + "/authorize?client_id=handler-client&state=random-state"
                     + "&redirect_uri=http://localhost/OAuthResponseServlet&login_hint=oscar@example.com").toURL().openConnection();
             authorize.setInstanceFollowRedirects(false);
             MockHttpServletRequest callback = new MockHttpServletRequest(CONTEXT, "GET", "/OAuthResponseServlet");
             callback.setParameter("code", authorize.getHeaderField("Location").replaceAll(".*code=(\\w+).*", "$1"));
-            callback.setParameter("state", Constants.AUTHENTICATION_STATE);
+            callback.setParameter("state", "random-state");
             callback.setSession(page.getSession());
             new OAuthResponseServlet().service(callback, response);
             assertEquals(Constants.REDIRECTURL_AUTHENTICATION, response.getRedirectedUrl());

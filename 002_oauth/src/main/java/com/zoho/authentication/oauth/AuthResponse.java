@@ -60,9 +60,9 @@ public class AuthResponse implements OAuthResponse {
                 Credential credential = AuthUtil.getUserCredential();
                 String ssoIDfromDB = null;
                 try {
-                    // If this lookup fails, ssoIDfromDB stays null, the comparison below fails,
-                    // and the request goes to the error URL.
-                    ssoIDfromDB = (String) AuthDBUtil.getObject("AaaAccHttpSession", "SSO_ID", "SESSION_ID", credential.getSessionId());
+                    // With no signed-in credential, or if this lookup fails, ssoIDfromDB stays null,
+                    // the comparison below fails, and the request goes to the error URL.
+                    ssoIDfromDB = credential == null ? null : (String) AuthDBUtil.getObject("AaaAccHttpSession", "SSO_ID", "SESSION_ID", credential.getSessionId());
                 } catch(DataAccessException e) {
                     LOGGER.log(Level.WARNING, "Error in retrieving SSO ID of user from database.", e);
                 }

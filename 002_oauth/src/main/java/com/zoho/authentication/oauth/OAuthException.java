@@ -16,7 +16,7 @@ public class OAuthException extends Exception {
 
     public static final int INVALID_STATE_VALUE = 2;
 
-    public static final int AUTHORIZATION_CODE_NOT_RECEIVED = 3;
+    public static final int AUTHORIZATION_CODE_NOT_RECEIVED = 45;
 
     public static final int TOKEN_NOT_RECEIVED = 3;
 

@@ -40,10 +40,9 @@ public class OAuthImpl implements OAuthInterface {
     private static final Logger LOGGER = Logger.getLogger(OAuthImpl.class.getName());
 
     /**
-     * Static, so every constructor call overwrites it, and all OAuthImpl instances use the
-     * settings of the provider loaded last.
+     * The settings of this instance's provider.
      */
-    public static OAuthSettings oauthsettings;
+    public OAuthSettings oauthsettings;
     /**
      * Loads the settings of the provider with the given id from the cache.
      */
@@ -97,12 +96,10 @@ public class OAuthImpl implements OAuthInterface {
 
             return new JSONObject(responseBody);
         } catch (URISyntaxException | IOException | com.nimbusds.oauth2.sdk.ParseException ex) {
-            // Transport and parse failures are logged, not thrown; the caller then receives an
-            // empty JSONObject.
+            // Transport and parse failures are logged and thrown as TOKEN_NOT_RECEIVED.
             LOGGER.log(Level.WARNING, ex.toString());
+            throw new OAuthException("Error in receiving token :" + ex, OAuthException.TOKEN_NOT_RECEIVED);
         }
-
-        return new JSONObject();
     }
 
    
@@ -217,9 +214,8 @@ public class OAuthImpl implements OAuthInterface {
             return new JSONObject(responseBody);
         } catch (URISyntaxException | IOException | com.nimbusds.oauth2.sdk.ParseException ex) {
             LOGGER.log(Level.WARNING, ex.toString());
+            throw new OAuthException("Error in receiving token. " + ex, OAuthException.TOKEN_NOT_RECEIVED);
         }
-        // Unlike getToken, failures here yield null rather than an empty object.
-        return null;
     }
 
     

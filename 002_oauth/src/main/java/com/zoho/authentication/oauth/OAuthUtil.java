@@ -10,6 +10,7 @@ import com.adventnet.persistence.Row;
 
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.net.URLEncoder;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.Iterator;
@@ -151,8 +152,11 @@ public class OAuthUtil {
                 if(request.getParameter("state") == null || request.getParameter("state").isEmpty()){ //if value matching the state created earlier is null
                     throw new OAuthException("State is null.", 2);
                 }
+                else if(!request.getParameter("state").equals(session.getAttribute("state"))){ //the state must be the random value that the sign-in page kept in the session
+                    throw new OAuthException("Invalid state value.", 2);
+                }
                 else{
-                    sessionVariablesMap.put("state", request.getParameter("state"));
+                    sessionVariablesMap.put("state", session.getAttribute("featureName")); //the unique feature name that the sign-in page chose
                     sessionVariablesMap.put("path", request.getContextPath());
                     if(request.getContextPath().isEmpty())
                         sessionVariablesMap.put("path", "/");
@@ -162,7 +166,7 @@ public class OAuthUtil {
                     throw new OAuthException("Invalid state value.", 2);
                 }
                 else{
-                    int fid = getFeature(request.getParameter("state"), (int) sessionVariablesMap.get("pid"));
+                    int fid = getFeature((String) sessionVariablesMap.get("state"), (int) sessionVariablesMap.get("pid"));
                     sessionVariablesMap.put("fid", fid);
                     return Collections.unmodifiableMap(sessionVariablesMap);
                 }
@@ -426,13 +430,15 @@ public class OAuthUtil {
      */
     public static boolean revokeToken(String token, String tokenType, OAuthSettings oauthsettings){
         try {
-            String tokenRevocationUrl = oauthsettings.getRevokeTokenURL() + "token=" + token;
+            String tokenRevocationUrl = oauthsettings.getRevokeTokenURL() + "token=" + URLEncoder.encode(token, "UTF-8");
             URL url = new URL(tokenRevocationUrl);
 
             HttpURLConnection connection = (HttpURLConnection) url.openConnection();
             connection.setRequestMethod("GET");
+            int responseCode = connection.getResponseCode();
+            connection.disconnect();
 
-            if(connection.getResponseCode() == HttpURLConnection.HTTP_OK){
+            if(responseCode == HttpURLConnection.HTTP_OK){
                 LOGGER.log(Level.FINE, "{0} has been revoked.", tokenType);
                 return true;
             }

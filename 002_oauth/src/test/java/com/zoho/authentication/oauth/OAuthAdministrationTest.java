@@ -87,8 +87,10 @@ class OAuthAdministrationTest {
         MockHttpServletRequest request = new MockHttpServletRequest();
         request.setSession(new MockHttpSession());
         request.getSession().setAttribute(Constants.PROVIDER_NAME, "lookups");
+        request.getSession().setAttribute("featureName", Constants.AUTHENTICATION_STATE);
+        request.getSession().setAttribute(Constants.FEATURE_STATE, "random-state");
         request.setParameter("code", "c1");
-        request.setParameter("state", Constants.AUTHENTICATION_STATE);
+        request.setParameter("state", "random-state");
         assertEquals(Map.of("pid", pid, "code", "c1", "state", Constants.AUTHENTICATION_STATE, "path", "/", "fid", fid),
                 OAuthUtil.getSessionVariables(request));
     }

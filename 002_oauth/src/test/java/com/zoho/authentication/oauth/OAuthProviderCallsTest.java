@@ -56,12 +56,14 @@ class OAuthProviderCallsTest {
         return location.substring(location.indexOf("code=") + 5, location.indexOf("&state="));
     }
 
-    /** The provider's callback to OAuthResponseServlet, in a session that chose the provider. */
-    static MockHttpServletRequest callback(String provider, String code, String state) {
+    /** The provider's callback to OAuthResponseServlet, in a session that chose the provider and the feature. */
+    static MockHttpServletRequest callback(String provider, String code, String featureName) {
         MockHttpServletRequest request = new MockHttpServletRequest("GET", "/OAuthResponseServlet");
         request.getSession().setAttribute(Constants.PROVIDER_NAME, provider);
+        request.getSession().setAttribute("featureName", featureName);
+        request.getSession().setAttribute(Constants.FEATURE_STATE, "random-state");
         request.setParameter("code", code);
-        request.setParameter("state", state);
+        request.setParameter("state", "random-state");
         return request;
     }
 
@@ -79,6 +81,7 @@ class OAuthProviderCallsTest {
         long uid = addUser("calls-user", "calls@example.com");
         int fid = (Integer) feature.get(Constants.FEATURE_ID);
         OAuthImpl oauth = new OAuthImpl(pid);
+        new OAuthImpl(addProvider("other", "http://localhost:1"));
         JSONObject access = oauth.getToken(code("calls@example.com"), feature);
         assertEquals("Bearer", access.getString("token_type"));
         assertEquals("calls@example.com", oauth.getDetails(access.getString(Constants.ACCESS_TOKEN), feature).getString("email"));
@@ -133,6 +136,13 @@ class OAuthProviderCallsTest {
         MockHttpServletResponse refused = new MockHttpServletResponse();
         assertEquals(1, errorCode(() -> new AuthResponse().handleResponse(forged, refused)));
         assertEquals("/error/calls", refused.getRedirectedUrl());
+
+        MockHttpServletRequest stale = callback("calls", code("sso@example.com"), "AUTHENTICATION");
+        stale.setCookies(new Cookie("JSESSIONIDSSO", "stale"));
+        CustomJAASRealm.setRequestInThreadLocal(stale);
+        MockHttpServletResponse staleResponse = new MockHttpServletResponse();
+        assertEquals(1, errorCode(() -> new AuthResponse().handleResponse(stale, staleResponse)));
+        assertEquals("/error/calls", staleResponse.getRedirectedUrl());
     }
 
     @Test
@@ -142,7 +152,11 @@ class OAuthProviderCallsTest {
         assertEquals(5, errorCode(() -> new AuthResponse().handleResponse(callback("disabled", "c", "AUTHENTICATION"), new MockHttpServletResponse())));
         assertEquals(2, errorCode(() -> new AuthResponse().handleResponse(callback("calls", "c", "NO_SUCH_FEATURE"), new MockHttpServletResponse())));
         assertEquals(6, errorCode(() -> new AuthResponse().handleResponse(callback("calls", "", "AUTHENTICATION"), new MockHttpServletResponse())));
+        MockHttpServletRequest forgedState = callback("calls", "c", "AUTHENTICATION");
+        forgedState.setParameter("state", Constants.AUTHENTICATION_STATE);
+        assertEquals(2, errorCode(() -> new AuthResponse().handleResponse(forgedState, new MockHttpServletResponse())));
         assertEquals(3, errorCode(() -> new OAuthImpl(pid).getToken("not-a-code", feature)));
+        assertEquals(3, errorCode(() -> new OAuthImpl(addProvider("unreachable", "http://localhost:1")).getToken("c", feature)));
         addProvider("norefresh", "http://n");
         assertEquals(16, errorCode(() -> new OAuthImpl(OAuthUtil.getProviderID("norefresh")).getNewToken(1, null)));
         CustomJAASRealm.setRequestInThreadLocal(new MockHttpServletRequest());
