@@ -172,6 +172,7 @@ public class AuthenticationHandler extends HttpServlet {
 			HttpSession session = request.getSession();
 			if (principal == null && session.getAttribute("2FactorPrincipal") != null) {
 				Principal twoFactorNtlmCachedPrincipal = (Principal) session.getAttribute("2FactorPrincipal");
+				Credential credential = (Credential) session.getAttribute("com.adventnet.authentication.Credential");
 				// Once a two-factor principal is cached, the user comes from the session and the
 				// j_username request parameter is ignored.
 				username = (String)session.getAttribute("username");
@@ -182,19 +183,21 @@ public class AuthenticationHandler extends HttpServlet {
 					LOGGER.log(Level.SEVERE,"skiptwofactor","");
 				}
 				else if (!validateTwoFactorAuth(username, request, response)) {
-					// Requires the Credential attribute stored by login. The bad-login count is
-					// keyed on the session username, that credential's service name and the
-					// lowercase "domainname" attribute.
-					AuthUtil.updateBadLoginCount((String) session.getAttribute("username"), ((Credential)session.getAttribute("com.adventnet.authentication.Credential")).getServiceName(), (String) session.getAttribute("domainname"), request, null);
+					// The bad-login count is keyed on the session username, the service name of the
+					// Credential stored by login (System when there is none) and the lowercase
+					// "domainname" attribute.
+					AuthUtil.updateBadLoginCount((String) session.getAttribute("username"), credential != null ? credential.getServiceName() : SERVICE_SYSTEM, (String) session.getAttribute("domainname"), request, null);
 					clearTwoFactorSessionState(session);
 					session.setAttribute("login_status", "failed");
 					setSessionOnFailure(request, response);
 					return false;
 				}
-				// Clearing the bad-login count is best effort. A data-access failure here does not
-				// undo the login.
+				// Clearing the bad-login count is best effort. It needs the Credential's account, and
+				// a data-access failure here does not undo the login.
 				try {
-					AuthUtil.removeBadLoginStatus(((Credential)session.getAttribute("com.adventnet.authentication.Credential")).getAccountId());
+					if (credential != null) {
+						AuthUtil.removeBadLoginStatus(credential.getAccountId());
+					}
 				}
 				catch(DataAccessException e) {
 					LOGGER.log(Level.WARNING,"Exception occurred while removing bad login count",e);
@@ -319,6 +322,8 @@ public class AuthenticationHandler extends HttpServlet {
 			LOGGER.log(Level.INFO,"principal object constructed for loginName : {0} is : {1}",new Object[] { "*****", principal });
 			if (principal == null) {
 				LOGGER.log(Level.INFO,"authentication failed for user (principal is null) : {0}",username);
+				setSessionOnFailure(request, response);
+				return;
 			}
 			LOGGER.log(Level.INFO,"successfully authenticated user : ***** ");
 			session.setAttribute("principal", principal);

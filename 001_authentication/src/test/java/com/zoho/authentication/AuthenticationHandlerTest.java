@@ -272,6 +272,13 @@ class AuthenticationHandlerTest {
         assertEquals("/login/loginerror.jsp", response.getForwardedUrl());
         assertNull(response.getCookie("JSESSIONIDSSO"));
         assertEquals(1, AuthDBUtil.getObject("AaaAccount", "BADLOGINCOUNT", "USER_ID", vic));
+
+        Map<String, Object> noCredential = Map.of("username", "vic", "2FactorPrincipal", new UserPrincipal("vic"));
+        serve(secondStep(noCredential, "2factor_password", "654321"));
+        assertEquals("/login/loginerror.jsp", response.getForwardedUrl());
+        assertEquals(2, AuthDBUtil.getObject("AaaAccount", "BADLOGINCOUNT", "USER_ID", vic));
+        serve(secondStep(noCredential, "2factor_password", "123456"));
+        assertEquals("/", response.getRedirectedUrl());
     }
 
     @Test
