@@ -41,7 +41,7 @@ public class AuthResponse implements OAuthResponse {
         // A disabled provider is rejected before any token exchange, so no call reaches the
         // provider.
         if(! OAuthUtil.checkEnabledProvider((Integer)sessionVariables.get(Constants.PROVIDER_ID))) {
-            throw new OAuthException("The provider chosen is not enabled.", 5);
+            throw new OAuthException("The provider chosen is not enabled.", OAuthException.PROVIDER_NOT_ENABLED);
         }
         
         // Only the authentication state is handled; any other state ends at the provider's error
@@ -72,7 +72,7 @@ public class AuthResponse implements OAuthResponse {
                     // page.
                     response.sendRedirect(OAuthUtil.getSettingsFromCache((Integer)sessionVariables.get(Constants.PROVIDER_ID)).getErrorURL());
                     LOGGER.info("The SSO ID in request is invalid.");
-                    throw new OAuthException("Invalid SSO ID in request.", 1);
+                    throw new OAuthException("Invalid SSO ID in request.", OAuthException.INVALID_SSOID);
                 }
                 
                 // The token and details are fetched here so the fallback fetch below is skipped
@@ -139,7 +139,7 @@ public class AuthResponse implements OAuthResponse {
         }
         String errorURL=OAuthUtil.getSettingsFromCache((Integer)sessionVariables.get(Constants.PROVIDER_ID)).getErrorURL();
         response.sendRedirect(errorURL);
-        throw new OAuthException("The given state does not match the required state for authentication.", 2);
+        throw new OAuthException("The given state does not match the required state for authentication.", OAuthException.INVALID_STATE_VALUE);
     }
 
     /**
@@ -180,15 +180,15 @@ public class AuthResponse implements OAuthResponse {
      */
     protected long addUserDO(JSONObject details, Map<String, Object> resourceDetails) throws OAuthException {
         if(details == null) {
-            throw new OAuthException("Details object is null.", 21);
+            throw new OAuthException("Details object is null.", OAuthException.DETAILS_NULL);
         } else if(resourceDetails == null) {
-            throw new OAuthException("Feature object is null.", 19);
+            throw new OAuthException("Feature object is null.", OAuthException.FEATURE_OBJECT_NULL);
         }
         try {
             String key = (String) resourceDetails.get(Constants.FEATURE_USERPROPERTY);
             DataObject accDO = AuthDBUtil.getAccountDO(details.getString(key), "System", null);
             if(! accDO.isEmpty()) {
-                throw new OAuthException("User already exists.", 15);
+                throw new OAuthException("User already exists.", OAuthException.USER_ALREADY_EXISTS);
             }
             
             AuthDBUtil.addAccountDO(details.getString(key), null, null);
@@ -198,7 +198,7 @@ public class AuthResponse implements OAuthResponse {
             
             return user_id;
         } catch (JSONException | DataAccessException | PasswordException e) {
-            throw new OAuthException("Error in creating new user. "+e.getMessage(), 14);
+            throw new OAuthException("Error in creating new user. "+e.getMessage(), OAuthException.ERROR_IN_CREATING_NEW_USER);
         }
     }
 
@@ -227,7 +227,7 @@ public class AuthResponse implements OAuthResponse {
     protected void logout(Map<String,Object> feature, OAuthSettings oauthsettings, HttpServletRequest request) throws OAuthException {
         Credential credential = AuthUtil.getUserCredential() ;
         if (credential == null) {
-            throw new OAuthException("No user credential found.", 24);
+            throw new OAuthException("No user credential found.", OAuthException.USER_CREDENTIAL_NULL);
         }
         
         if(OAuthDBUtil.checkUserToken(credential.getUserId(), (Integer) feature.get(Constants.FEATURE_ID))) {

@@ -2,6 +2,7 @@ package com.zoho.authentication.oauth;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataAccess;
 import com.adventnet.persistence.DataAccessException;
 import com.adventnet.persistence.DataObject;
@@ -25,13 +26,13 @@ public class OAuthBeanImpl implements OAuthBean{
         Row row;
         
         try {
-            DataObject dataObject=DataAccess.get("OAuthProviders", new Criteria(Column.getColumn("OAuthProviders", "ID"), pid,0));
+            DataObject dataObject=DataAccess.get("OAuthProviders", new Criteria(Column.getColumn("OAuthProviders", "ID"), pid,QueryConstants.EQUAL));
             row=dataObject.getRow("OAuthProviders");
             row.set("ISENABLED", false);
             dataObject.updateRow(row);
             DataAccess.update(dataObject);
         } catch (DataAccessException e) {
-            throw new OAuthException("Error in disabling provider in database. "+e.getMessage(), 33);
+            throw new OAuthException("Error in disabling provider in database. "+e.getMessage(), OAuthException.ERROR_IN_UPDATING_DETAILS_IN_DB);
         }
         
         try{
@@ -39,7 +40,7 @@ public class OAuthBeanImpl implements OAuthBean{
             // flag matches the database.
             OAuthUtil.getProvidersMap().put(pid, OAuthUtil.getSettings(row));
         }catch(Throwable t){
-            throw new OAuthException("Error in disabling provider in cache. "+t.getMessage(), 30);
+            throw new OAuthException("Error in disabling provider in cache. "+t.getMessage(), OAuthException.ERROR_IN_UPDATING_DETAILS_IN_CACHE);
         }
     }
 
@@ -48,20 +49,20 @@ public class OAuthBeanImpl implements OAuthBean{
         Row row;
         
         try {
-            DataObject dataObject=DataAccess.get("OAuthProviders",new Criteria(Column.getColumn("OAuthProviders", "ID"), pid,0));
+            DataObject dataObject=DataAccess.get("OAuthProviders",new Criteria(Column.getColumn("OAuthProviders", "ID"), pid,QueryConstants.EQUAL));
             row=dataObject.getRow("OAuthProviders");
             row.set("ISENABLED", true);
             dataObject.updateRow(row);
             DataAccess.update(dataObject);
         } catch (DataAccessException e) {
             // Database failures in enable, disable and both updates share code 33.
-            throw new OAuthException("Error in enabling provider in database. "+e.getMessage(), 33);
+            throw new OAuthException("Error in enabling provider in database. "+e.getMessage(), OAuthException.ERROR_IN_UPDATING_DETAILS_IN_DB);
         }
         
         try{
             OAuthUtil.getProvidersMap().put(pid,OAuthUtil.getSettings(row));
         }catch(Throwable t){
-            throw new OAuthException("Adding new provider to cache failed. "+t.getMessage(), 32);
+            throw new OAuthException("Adding new provider to cache failed. "+t.getMessage(), OAuthException.ERROR_IN_ADDING_PROVIDER_DETAILS_TO_CACHE);
         }
     }
     
@@ -70,7 +71,7 @@ public class OAuthBeanImpl implements OAuthBean{
         Row row;
         
         try {
-            DataObject dataObject=DataAccess.get("OAuthFeatures",new Criteria(Column.getColumn("OAuthFeatures", "ID"), fid,0));
+            DataObject dataObject=DataAccess.get("OAuthFeatures",new Criteria(Column.getColumn("OAuthFeatures", "ID"), fid,QueryConstants.EQUAL));
             row=dataObject.getRow("OAuthFeatures");
             // The column is upper-cased to match the table's column names, so "scope" and "SCOPE"
             // both work.
@@ -78,7 +79,7 @@ public class OAuthBeanImpl implements OAuthBean{
             dataObject.updateRow(row);
             DataAccess.update(dataObject);
         } catch (DataAccessException e) {
-            throw new OAuthException("Error in updating feature details in database. "+e.getMessage(), 33);
+            throw new OAuthException("Error in updating feature details in database. "+e.getMessage(), OAuthException.ERROR_IN_UPDATING_DETAILS_IN_DB);
         }
         
         try{
@@ -86,7 +87,7 @@ public class OAuthBeanImpl implements OAuthBean{
             // OAuthSettings.
             OAuthUtil.getFeaturesRows().put(fid,row);
         }catch(Exception e){
-            throw new OAuthException("Error in updating feature details in cache. "+e.getMessage(), 30);
+            throw new OAuthException("Error in updating feature details in cache. "+e.getMessage(), OAuthException.ERROR_IN_UPDATING_DETAILS_IN_CACHE);
         }
     }
     
@@ -95,19 +96,19 @@ public class OAuthBeanImpl implements OAuthBean{
         Row row;
         
         try {
-            DataObject dataObject=DataAccess.get("OAuthProviders",new Criteria(Column.getColumn("OAuthProviders", "ID"), pid,0));
+            DataObject dataObject=DataAccess.get("OAuthProviders",new Criteria(Column.getColumn("OAuthProviders", "ID"), pid,QueryConstants.EQUAL));
             row=dataObject.getRow("OAuthProviders");
             row.set(column.toUpperCase(), value);
             dataObject.updateRow(row);
             DataAccess.update(dataObject);
         } catch (DataAccessException e) {
-            throw new OAuthException("Error in updating provider details in database. "+e.getMessage(), 33);
+            throw new OAuthException("Error in updating provider details in database. "+e.getMessage(), OAuthException.ERROR_IN_UPDATING_DETAILS_IN_DB);
         }
         
         try{
             OAuthUtil.getProvidersMap().put(pid,OAuthUtil.getSettings(row));
         }catch(Throwable t){
-            throw new OAuthException("Adding new provider to cache failed. "+t.getMessage(), 30);
+            throw new OAuthException("Adding new provider to cache failed. "+t.getMessage(), OAuthException.ERROR_IN_UPDATING_DETAILS_IN_CACHE);
         }
     }
 
@@ -119,13 +120,13 @@ public class OAuthBeanImpl implements OAuthBean{
         try{
             DataAccess.delete(r);
         }catch(DataAccessException e){
-            throw new OAuthException("Error in deleting feature from database. "+e.getMessage(), 34);
+            throw new OAuthException("Error in deleting feature from database. "+e.getMessage(), OAuthException.ERROR_IN_DELETING_FROM_DB);
         }
         
         try{
             OAuthUtil.getFeaturesRows().remove(Integer.valueOf(fid));
         }catch(Exception e){
-            throw new OAuthException("Error in deleting feature from cache. "+e.getMessage(), 35);
+            throw new OAuthException("Error in deleting feature from cache. "+e.getMessage(), OAuthException.ERROR_IN_DELETING_FROM_CACHE);
         }
     }
     
@@ -134,7 +135,7 @@ public class OAuthBeanImpl implements OAuthBean{
         // Required: a non-zero pid, plus a name, resource URL, client secret, scope and redirect
         // URL that are non-empty. Description may be null.
         if(pid==0 || (name==null || name.isEmpty()) || (getResourceURL==null || getResourceURL.isEmpty()) || (clientSecret==null || clientSecret.isEmpty()) || (scope==null || scope.isEmpty()) || (featureRedirectURL==null || featureRedirectURL.isEmpty())) {
-            throw new OAuthException("Mandatory columns should not be null in table OAuthFeatures. ", 22);
+            throw new OAuthException("Mandatory columns should not be null in table OAuthFeatures. ", OAuthException.MANDATORY_COLUMNS_NULL);
         }
         
         WritableDataObject dobj=new WritableDataObject();
@@ -160,14 +161,14 @@ public class OAuthBeanImpl implements OAuthBean{
             dobj.addRow(r);
             DataAccess.add(dobj);
         }catch(Throwable t){
-            throw new OAuthException("Error in adding feature details in database. " + t.getMessage(), 36);
+            throw new OAuthException("Error in adding feature details in database. " + t.getMessage(), OAuthException.ERROR_IN_ADDING_FEATURE_IN_DB);
         }
         
         try{
             // The cache key is read from the row only after the add.
             OAuthUtil.getFeaturesRows().put(r.getInt("ID"), r);
         }catch(Throwable e){
-            throw new OAuthException("Error in adding feature details in cache. " + e.getMessage(), 37);
+            throw new OAuthException("Error in adding feature details in cache. " + e.getMessage(), OAuthException.ERROR_IN_ADDING_FEATURE_IN_CACHE);
         }
     }
 
@@ -175,13 +176,13 @@ public class OAuthBeanImpl implements OAuthBean{
     public void addProvider(OAuthSettings oauthsettings) throws OAuthException {
         
         if(oauthsettings == null) {
-            throw new OAuthException("Provider object cannot be null. ", 20);
+            throw new OAuthException("Provider object cannot be null. ", OAuthException.PROVIDER_OBJECT_NULL);
         }
         
         // Name, endpoint, token URL and client ID are required; the logout, revoke and error URLs
         // may be null.
         if(oauthsettings.getName()==null || oauthsettings.getName().isEmpty() || oauthsettings.getEndpointURL()==null || oauthsettings.getEndpointURL().isEmpty() || oauthsettings.getTokenURL()==null || oauthsettings.getTokenURL().isEmpty() || oauthsettings.getClientID()==null || oauthsettings.getClientID().isEmpty()){
-            throw new OAuthException("Mandatory columns should not be null in table OAuthProviders.", 22);
+            throw new OAuthException("Mandatory columns should not be null in table OAuthProviders.", OAuthException.MANDATORY_COLUMNS_NULL);
         }
         
         WritableDataObject dobj=new WritableDataObject();
@@ -202,7 +203,7 @@ public class OAuthBeanImpl implements OAuthBean{
             DataAccess.add(dobj);
         }catch(DataAccessException e){
             LOGGER.log(Level.WARNING, e.toString());
-            throw new OAuthException("Error in adding provider to database. "+e.getMessage(), 28);
+            throw new OAuthException("Error in adding provider to database. "+e.getMessage(), OAuthException.ERROR_IN_ADDING_PROVIDER_DETAILS);
         }
         
         try{
@@ -222,14 +223,14 @@ public class OAuthBeanImpl implements OAuthBean{
         try{
             DataAccess.delete(r);
         }catch(Throwable t){
-            throw new OAuthException("Error in deleting provider from database. "+t.getMessage(), 34);
+            throw new OAuthException("Error in deleting provider from database. "+t.getMessage(), OAuthException.ERROR_IN_DELETING_FROM_DB);
         }
         
         try{
             // The cache entry is removed using the ID read back from the row built above.
             OAuthUtil.getProvidersMap().remove(r.getInt("ID"));
         }catch(Throwable t){
-            throw new OAuthException("Error in deleting provider from cache. "+t.getMessage(), 35);
+            throw new OAuthException("Error in deleting provider from cache. "+t.getMessage(), OAuthException.ERROR_IN_DELETING_FROM_CACHE);
         }
     } 
     

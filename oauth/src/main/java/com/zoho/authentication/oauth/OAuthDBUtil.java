@@ -163,13 +163,13 @@ public class OAuthDBUtil {
     public static void insertToken(JSONObject json, long uid, int fid) throws OAuthException {
 		if(json == null) {
 			// Code 7 covers both a null response and a response without an access token.
-			throw new OAuthException("Token is null",7);
+			throw new OAuthException("Token is null",OAuthException.TOKEN_IS_NULL);
 		}
 
 		// access_token is required; refresh_token below is optional and REFRESHTOKEN is left unset
 		// without it.
 		if(!json.keySet().contains("access_token")) {
-			throw new OAuthException("No access token found",7);
+			throw new OAuthException("No access token found",OAuthException.TOKEN_IS_NULL);
 		}
 
 		//Current time stamp
@@ -194,7 +194,7 @@ public class OAuthDBUtil {
 		}catch(DataAccessException e) {
 			LOGGER.log(Level.WARNING, "Error in inserting. ", e);
 			// Insert failures are logged and rethrown with code 38.
-			throw new OAuthException("Error in inserting user token. Reason: " + e.getMessage(),38);
+			throw new OAuthException("Error in inserting user token. Reason: " + e.getMessage(),OAuthException.ERROR_IN_INSERTING_TOKEN);
 		}
     }
 
@@ -227,7 +227,7 @@ public class OAuthDBUtil {
 	public static boolean isExistingUser(String email) throws OAuthException {
 		// An empty email is rejected the same way as null, with code 8.
 		if(email == null || email.isEmpty()) {
-			throw new OAuthException("Email should not be null. ",8);
+			throw new OAuthException("Email should not be null. ",OAuthException.EMAIL_ID_NULL);
 		}
 		SelectQueryImpl query = new SelectQueryImpl(Table.getTable("AaaUserContactInfo"));
 		query.addSelectColumn(Column.getColumn("AaaUserContactInfo","CONTACTINFO_ID"));
@@ -261,7 +261,7 @@ public class OAuthDBUtil {
 			}
 
 		} catch (QueryConstructionException | SQLException e) {
-			throw new OAuthException("Error in checking if user exists in database. " + e.getMessage(),39);
+			throw new OAuthException("Error in checking if user exists in database. " + e.getMessage(),OAuthException.ERROR_IN_CHECKING_IF_USER_EXISTS_IN_DB);
 		}
 		return false;
 	}
@@ -278,7 +278,7 @@ public class OAuthDBUtil {
 			return uid;
 		} catch (DataAccessException e) {
 			LOGGER.log(Level.WARNING, "Error while retrieving userID from email. ", e);
-			throw new OAuthException("Error in getting user ID. " + e.getMessage(),40);
+			throw new OAuthException("Error in getting user ID. " + e.getMessage(),OAuthException.ERROR_IN_GETTING_USER_ID);
 		}
 	}
 
@@ -291,7 +291,7 @@ public class OAuthDBUtil {
 		try {
 			per.delete(r);
 		} catch (DataAccessException e) {
-			throw new OAuthException("Error in deleting token from database. " + e.getMessage(),34);
+			throw new OAuthException("Error in deleting token from database. " + e.getMessage(),OAuthException.ERROR_IN_DELETING_FROM_DB);
 		}
 	}
 
@@ -308,7 +308,7 @@ public class OAuthDBUtil {
 				return true;
 			}
 		}catch(SQLException | QueryConstructionException e) {
-			throw new OAuthException("Error when checking if user is present in database. " + e.getMessage(),39);
+			throw new OAuthException("Error when checking if user is present in database. " + e.getMessage(),OAuthException.ERROR_IN_CHECKING_IF_USER_EXISTS_IN_DB);
 		}
 		return false;
 	}
@@ -376,7 +376,7 @@ public class OAuthDBUtil {
 				return true;
 			}
 		}catch(SQLException | QueryConstructionException e) {
-			throw new OAuthException("Error in checking if user present in token. " + e.getMessage(),41);
+			throw new OAuthException("Error in checking if user present in token. " + e.getMessage(),OAuthException.ERROR_IN_CHECKING_USER_TOKEN);
 		}
 		return false;
 	}
@@ -434,7 +434,7 @@ public class OAuthDBUtil {
 	public static OAuthSettings getSettings(int pid) throws OAuthException {
 		SelectQueryImpl selectQueryImpl = new SelectQueryImpl(Table.getTable("OAuthProviders"));
 		selectQueryImpl.addSelectColumn(new Column("OAuthProviders", "*"));
-		selectQueryImpl.setCriteria(new Criteria(new Column("OAuthProviders", "ID"), (Object) pid, 0));
+		selectQueryImpl.setCriteria(new Criteria(new Column("OAuthProviders", "ID"), pid, QueryConstants.EQUAL));
 		String name;
 		String endpointURL;
 		String tokenURL;
@@ -462,7 +462,7 @@ public class OAuthDBUtil {
 			isEnabled = r.getBoolean("ISENABLED");
 		} catch (DataAccessException e) {
 			LOGGER.log(Level.WARNING, "Error in getting OAuthSettings object. ", (Throwable) e);
-			throw new OAuthException("Error in getting OAuthSettings object. " + e.getMessage(), 42);
+			throw new OAuthException("Error in getting OAuthSettings object. " + e.getMessage(), OAuthException.ERROR_IN_GETTING_OAUTHSETTINGS_OBJECT);
 		}
 		// The builder runs outside the try, so anything it throws is not wrapped in
 		// OAuthException.
@@ -532,7 +532,7 @@ public class OAuthDBUtil {
 	public static void addUserEmail(long user_id, String emailID) throws OAuthException {
 		// Each user may have at most one mapped email; a second one is refused with code 25.
 		if(isEmailAvailableForUser(user_id)) {
-			throw new OAuthException("Email for user already mapped. ",25);
+			throw new OAuthException("Email for user already mapped. ",OAuthException.EMAIL_ALREADY_FOUND);
 		}
 		WritableDataObject dataObject = new WritableDataObject();
 		Row contactRow = new Row("AaaContactInfo");
@@ -547,7 +547,7 @@ public class OAuthDBUtil {
 			dataObject.addRow(contactIDRow);
 			per.add(dataObject);
 		}catch(DataAccessException e) {
-			throw new OAuthException("Error in adding user email. " + e.getMessage(),43);
+			throw new OAuthException("Error in adding user email. " + e.getMessage(),OAuthException.ERROR_IN_ADDING_USER_EMAIL);
 		}
 	}
 }

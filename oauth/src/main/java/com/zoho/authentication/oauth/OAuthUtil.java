@@ -83,7 +83,7 @@ public class OAuthUtil {
                 try {
                     PROVIDERS_MAP.put(pid, oauthsettings);
                 } catch (Throwable t) {
-                    throw new OAuthException("Error in initialising the cache. " + t.getMessage(), 29);
+                    throw new OAuthException("Error in initialising the cache. " + t.getMessage(), OAuthException.ERROR_IN_INITIALISING_CACHE);
                 }
             }
         } catch (DataAccessException e) {
@@ -113,7 +113,7 @@ public class OAuthUtil {
             return featureMap;
         } catch (Exception e) {
             LOGGER.log(Level.WARNING, e.toString());
-            throw new OAuthException("Error in retrieving feature details from Cache. " + e.getMessage(), 27);
+            throw new OAuthException("Error in retrieving feature details from Cache. " + e.getMessage(), OAuthException.FEATURE_DETAILS_NOT_RETRIEVED);
         }
     }
 
@@ -135,25 +135,25 @@ public class OAuthUtil {
         HttpSession session = request.getSession(false);
         if(session != null){
             if(session.getAttribute("providerName") == null || ((String) session.getAttribute("providerName")).isEmpty()){
-                throw new OAuthException("Provider Name is null.", 20);
+                throw new OAuthException("Provider Name is null.", OAuthException.PROVIDER_OBJECT_NULL);
             }
             else if(getProviderID((String) session.getAttribute("providerName")) == 0){
-                throw new OAuthException("No such provider.", 13);
+                throw new OAuthException("No such provider.", OAuthException.NO_SUCH_PROVIDER);
             }
             else{
                 sessionVariablesMap.put("pid", getProviderID((String) session.getAttribute("providerName")));
             }
     
             if(request.getParameter("code") == null || request.getParameter("code").isEmpty()){ //if authorization code is null
-                throw new OAuthException("Authorization code is null.", 6);
+                throw new OAuthException("Authorization code is null.", OAuthException.AUTHORIZATION_CODE_IS_NULL);
             }
             else{
                 sessionVariablesMap.put("code", request.getParameter("code"));
                 if(request.getParameter("state") == null || request.getParameter("state").isEmpty()){ //if value matching the state created earlier is null
-                    throw new OAuthException("State is null.", 2);
+                    throw new OAuthException("State is null.", OAuthException.INVALID_STATE_VALUE);
                 }
                 else if(!request.getParameter("state").equals(session.getAttribute("state"))){ //the state must be the random value that the sign-in page kept in the session
-                    throw new OAuthException("Invalid state value.", 2);
+                    throw new OAuthException("Invalid state value.", OAuthException.INVALID_STATE_VALUE);
                 }
                 else{
                     sessionVariablesMap.put("state", session.getAttribute("featureName")); //the unique feature name that the sign-in page chose
@@ -163,7 +163,7 @@ public class OAuthUtil {
                 }
 
                 if(!checkState((String) sessionVariablesMap.get("state"))){
-                    throw new OAuthException("Invalid state value.", 2);
+                    throw new OAuthException("Invalid state value.", OAuthException.INVALID_STATE_VALUE);
                 }
                 else{
                     int fid = getFeature((String) sessionVariablesMap.get("state"), (int) sessionVariablesMap.get("pid"));
@@ -173,7 +173,7 @@ public class OAuthUtil {
             }
         }
         else{
-            throw new OAuthException("Session not found. ", 23);
+            throw new OAuthException("Session not found. ", OAuthException.SESSION_NULL);
         }
     }
 
@@ -222,7 +222,7 @@ public class OAuthUtil {
             return getSettingsFromCache(pid) != null;
         }
         catch (OAuthException e) {
-            if (e.getErrorCode() == 20) {
+            if (e.getErrorCode() == OAuthException.PROVIDER_OBJECT_NULL) {
                 return false;
             }
             throw e;
@@ -493,7 +493,7 @@ public class OAuthUtil {
      */
     public static OAuthSettings getSettingsFromCache(int pid) throws OAuthException{
         if(PROVIDERS_MAP.get(pid) == null){
-            throw new OAuthException("OAuthSettings object is null.", 20);
+            throw new OAuthException("OAuthSettings object is null.", OAuthException.PROVIDER_OBJECT_NULL);
         }
         LOGGER.log(Level.INFO, PROVIDERS_MAP.toString());
         return PROVIDERS_MAP.get(pid);
@@ -509,7 +509,7 @@ public class OAuthUtil {
     public static Row getFeatureRowFromCache(int fid) throws OAuthException{
         Row r = FEATURE_ROWS.get(fid);
         if(r == null){
-            throw new OAuthException("No row object found for feature id given.", 19);
+            throw new OAuthException("No row object found for feature id given.", OAuthException.FEATURE_OBJECT_NULL);
         }
         return (Row) r.clone();
     }
@@ -541,7 +541,7 @@ public class OAuthUtil {
         }
         catch (Exception e) {
             LOGGER.log(Level.WARNING, "Error in getting OAuthSettings object. ", e);
-            throw new OAuthException("Error in getting OAuthSettings object. " + e.getMessage(), 42);
+            throw new OAuthException("Error in getting OAuthSettings object. " + e.getMessage(), OAuthException.ERROR_IN_GETTING_OAUTHSETTINGS_OBJECT);
         }
         
         return new OAuthSettings.OAuthSettingsBuilder(name, endpointURL, tokenURL, clientID)
