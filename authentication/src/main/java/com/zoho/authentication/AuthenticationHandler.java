@@ -695,17 +695,17 @@ public class AuthenticationHandler extends HttpServlet {
 	    		// restriction, the login flag is reset and the request goes to the error page.
 	    		com.adventnet.passtrix.utils.ConcurrentLoginUtil.checkConcurrentLogin(userId, request);
 	    	}
-	    	catch (javax.security.auth.login.LoginException e) {
+	    	catch (LoginException e) {
 	    		session.setAttribute("PMP_LOGIN_FLAG","FALSE");
 	    		session.setAttribute("CONCURRENT_LOGIN_RESTRICTED","true");
 	    		session.setAttribute("login_status", "failed");
 	    		request.setAttribute("ERROR", e.getMessage());
-	    		javax.servlet.RequestDispatcher dispatcher = request.getRequestDispatcher(LOGIN_ERROR_PAGE);
+	    		RequestDispatcher dispatcher = request.getRequestDispatcher(LOGIN_ERROR_PAGE);
 	    		try {
 	    			dispatcher.forward(request, response);
 	    			return true;
 	    		}
-	    		catch (javax.servlet.ServletException ex) {
+	    		catch (ServletException ex) {
 	    			throw new IOException(ex);
 	    		}
 	    	}
@@ -766,7 +766,7 @@ public class AuthenticationHandler extends HttpServlet {
 	    		com.adventnet.passtrix.utils.ConcurrentLoginUtil.checkConcurrentLogin(userId, request);
 	    		return false;
 	    	}
-	    	catch (javax.security.auth.login.LoginException e) {
+	    	catch (LoginException e) {
 	    		// A session is created here because the failure flags must be stored even when the
 	    		// request had none.
 	    		HttpSession failureSession = request.getSession(true);
@@ -774,12 +774,12 @@ public class AuthenticationHandler extends HttpServlet {
 	    		failureSession.setAttribute("CONCURRENT_LOGIN_RESTRICTED","true");
 	    		failureSession.setAttribute("login_status", "failed");
 	    		request.setAttribute("ERROR", e.getMessage());
-	    		javax.servlet.RequestDispatcher dispatcher = request.getRequestDispatcher(LOGIN_ERROR_PAGE);
+	    		RequestDispatcher dispatcher = request.getRequestDispatcher(LOGIN_ERROR_PAGE);
 	    		try {
 	    			dispatcher.forward(request, response);
 	    			return true;
 	    		}
-	    		catch (javax.servlet.ServletException ex) {
+	    		catch (ServletException ex) {
 	    			throw new IOException(ex);
 	    		}
 	    	}
@@ -923,13 +923,10 @@ public class AuthenticationHandler extends HttpServlet {
 	    }
 
 	    private static String removeDuplicateWhitespace(CharSequence inputStr) {
-	    	final String patternStr = "\\s+";
-	    	Pattern pattern = Pattern.compile(patternStr);
-	    	return pattern.matcher(inputStr).replaceAll(" ").toString();
+	    	return Pattern.compile("\\s+").matcher(inputStr).replaceAll(" ");
 	    }
 	    private static boolean validateInputFind(String patternStr, String inputString) {
-	    	Pattern pattern = Pattern.compile(patternStr);
-	    	return pattern.matcher(inputString).find();
+	    	return Pattern.compile(patternStr).matcher(inputString).find();
 	    }
 
 	    /**

@@ -274,8 +274,7 @@ public class OAuthDBUtil {
 		try {
 			// Two lookups: email to CONTACTINFO_ID, then CONTACTINFO_ID to USER_ID.
 			long contactID = (Long)AuthDBUtil.getObject("AaaContactInfo", "CONTACTINFO_ID", "EMAILID", email);
-			long uid = (Long)AuthDBUtil.getObject("AaaUserContactInfo", "USER_ID", "CONTACTINFO_ID", contactID);
-			return uid;
+			return (Long)AuthDBUtil.getObject("AaaUserContactInfo", "USER_ID", "CONTACTINFO_ID", contactID);
 		} catch (DataAccessException e) {
 			LOGGER.log(Level.WARNING, "Error while retrieving userID from email. ", e);
 			throw new OAuthException("Error in getting user ID. " + e.getMessage(),OAuthException.ERROR_IN_GETTING_USER_ID);
@@ -461,7 +460,7 @@ public class OAuthDBUtil {
 			errorURL = r.getString("ERRORREDIRECTURL");
 			isEnabled = r.getBoolean("ISENABLED");
 		} catch (DataAccessException e) {
-			LOGGER.log(Level.WARNING, "Error in getting OAuthSettings object. ", (Throwable) e);
+			LOGGER.log(Level.WARNING, "Error in getting OAuthSettings object. ", e);
 			throw new OAuthException("Error in getting OAuthSettings object. " + e.getMessage(), OAuthException.ERROR_IN_GETTING_OAUTHSETTINGS_OBJECT);
 		}
 		// The builder runs outside the try, so anything it throws is not wrapped in

@@ -226,7 +226,6 @@ public class OAuthImpl implements OAuthInterface {
         // Two round trips: the code is exchanged for a token, then the access token is used to
         // fetch the user details.
         JSONObject access = getToken(code, feature);
-        JSONObject userDetails = getDetails(access.getString("access_token"), feature);
-        return userDetails;
+        return getDetails(access.getString("access_token"), feature);
    }
 }

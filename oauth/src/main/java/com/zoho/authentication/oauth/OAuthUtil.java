@@ -191,9 +191,7 @@ public class OAuthUtil {
      * @return A minidev.json JSONObject
      */
     public static JSONObject parseJSONresponse(String responseBody){
-        new JSONObject(); //net.minidev.json.JSONObject.
-        JSONObject minidevJSON = (JSONObject) JSONValue.parse(responseBody);
-        return minidevJSON;
+        return (JSONObject) JSONValue.parse(responseBody);
     }
 
     /**
