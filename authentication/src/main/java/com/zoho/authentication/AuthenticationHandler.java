@@ -111,7 +111,7 @@ public class AuthenticationHandler extends HttpServlet {
 			}
 			// The concurrent-login limit is checked before either login step. A restricted user is
 			// forwarded to the error page here.
-			if (enforceConcurrentLoginBeforeSuper(effectiveRequest, response)) {
+			if (enforceConcurrentLogin(effectiveRequest, response)) {
 				return;
 			}
    			// The token is read again from the effective request, the one the rest of the flow
@@ -171,7 +171,7 @@ public class AuthenticationHandler extends HttpServlet {
 			boolean principalCreated = false;
 			HttpSession session = request.getSession();
 			if (principal == null && session.getAttribute("2FactorPrincipal") != null) {
-				Principal twoFactorNtlmCachedPrincipal = (Principal) session.getAttribute("2FactorPrincipal");
+				Principal twoFactorPrincipal = (Principal) session.getAttribute("2FactorPrincipal");
 				Credential credential = (Credential) session.getAttribute("com.adventnet.authentication.Credential");
 				// Once a two-factor principal is cached, the user comes from the session and the
 				// j_username request parameter is ignored.
@@ -202,7 +202,7 @@ public class AuthenticationHandler extends HttpServlet {
 				catch(DataAccessException e) {
 					LOGGER.log(Level.WARNING,"Exception occurred while removing bad login count",e);
 				}
-				session.setAttribute("principal", twoFactorNtlmCachedPrincipal);
+				session.setAttribute("principal", twoFactorPrincipal);
 				principalCreated = true;
 			}if (!principalCreated && (("true".equals(request.getParameter("smartcard"))) || ("true" .equals(session.getAttribute("smartcard"))))) {
 				try {
@@ -744,7 +744,7 @@ public class AuthenticationHandler extends HttpServlet {
 	    	return true;
 	    }
 
-	    private boolean enforceConcurrentLoginBeforeSuper(HttpServletRequest request, HttpServletResponse response) throws IOException {
+	    private boolean enforceConcurrentLogin(HttpServletRequest request, HttpServletResponse response) throws IOException {
 	    	HttpSession session = request.getSession(false);
 	    	// Username precedence is session "username", then the request parameter, then session
 	    	// "j_username". With no name, the check is skipped.
@@ -784,7 +784,7 @@ public class AuthenticationHandler extends HttpServlet {
 	    		}
 	    	}
 	    	catch (Exception e) {
-	    		LOGGER.log(Level.WARNING,"Exception occurred while checking concurrent login before super",e);
+	    		LOGGER.log(Level.WARNING,"Exception occurred while checking concurrent login",e);
 	    		return false;
 	    	}
 	    }
@@ -883,7 +883,7 @@ public class AuthenticationHandler extends HttpServlet {
 	    				continue;
 	    			}
 	    			for (String value : reqVal) {
-	    				if ((value != null) && (isWhiteListed(value) || isBlackListed(value))) {
+	    				if ((value != null) && (isNotWhiteListed(value) || isBlackListed(value))) {
 	    					return true;
 	    				}
 	    			}
@@ -896,7 +896,7 @@ public class AuthenticationHandler extends HttpServlet {
 	    	}
 	    }
 
-	    private static boolean isWhiteListed(String unSafe) {
+	    private static boolean isNotWhiteListed(String unSafe) {
 	    	try {
 	    		unSafe = unSafe.replaceAll("&", "&amp;");
 	    		unSafe = unSafe.replaceAll("[^\\p{Print}]", "");

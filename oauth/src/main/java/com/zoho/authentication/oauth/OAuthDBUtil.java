@@ -239,8 +239,8 @@ public class OAuthDBUtil {
 		// if the email matches.
 		Criteria c2 = new Criteria(Column.getColumn("AaaUserContactInfo","USER_ID"),Column.getColumn("AaaLogin","USER_ID"),QueryConstants.EQUAL);
 
-		Join J = new Join("AaaUserContactInfo","AaaContactInfo",c,Join.INNER_JOIN);
-		Join J2 = new Join("AaaUserContactInfo","AaaLogin",c2,Join.INNER_JOIN);
+		Join contactJoin = new Join("AaaUserContactInfo","AaaContactInfo",c,Join.INNER_JOIN);
+		Join loginJoin = new Join("AaaUserContactInfo","AaaLogin",c2,Join.INNER_JOIN);
 
 		// The join conditions are repeated in the WHERE criteria alongside the email match.
 		c = c.and(c2);
@@ -248,8 +248,8 @@ public class OAuthDBUtil {
 		c3 = c3.and(c);
 		
 		query.setCriteria(c3);
-		query.addJoin(J);
-		query.addJoin(J2);
+		query.addJoin(contactJoin);
+		query.addJoin(loginJoin);
 		
 		try (
 			Connection conn = RelationalAPI.getInstance().getConnection()
@@ -440,7 +440,7 @@ public class OAuthDBUtil {
 		String logoutURL;
 		String revokeTokenURL;
 		String clientID;
-		boolean GetRefreshToken;
+		boolean getRefreshToken;
 		String errorURL;
 		boolean isEnabled;
 		try {
@@ -456,7 +456,7 @@ public class OAuthDBUtil {
 			logoutURL = r.getString("LOGOUTURL");
 			revokeTokenURL = r.getString("REVOKETOKENURL");
 			clientID = r.getString("CLIENTID");
-			GetRefreshToken = r.getBoolean("GETREFRESHTOKEN");
+			getRefreshToken = r.getBoolean("GETREFRESHTOKEN");
 			errorURL = r.getString("ERRORREDIRECTURL");
 			isEnabled = r.getBoolean("ISENABLED");
 		} catch (DataAccessException e) {
@@ -466,7 +466,7 @@ public class OAuthDBUtil {
 		// The builder runs outside the try, so anything it throws is not wrapped in
 		// OAuthException.
 		return new OAuthSettings.OAuthSettingsBuilder(name, endpointURL, tokenURL, clientID).logoutURL(logoutURL)
-				.revokeTokenURL(revokeTokenURL).getRefreshToken(GetRefreshToken).errorURL(errorURL).isEnabled(isEnabled)
+				.revokeTokenURL(revokeTokenURL).getRefreshToken(getRefreshToken).errorURL(errorURL).isEnabled(isEnabled)
 				.build();
 	}
 
@@ -509,11 +509,11 @@ public class OAuthDBUtil {
 		Criteria c = new Criteria(Column.getColumn("AaaUserContactInfo","CONTACTINFO_ID"),Column.getColumn("AaaContactInfo","CONTACTINFO_ID"),QueryConstants.EQUAL);
 		Criteria c2 = new Criteria(Column.getColumn("AaaUserContactInfo","USER_ID"),uid,QueryConstants.EQUAL);
 
-		Join J = new Join("AaaUserContactInfo","AaaContactInfo",c,Join.INNER_JOIN);
+		Join contactJoin = new Join("AaaUserContactInfo","AaaContactInfo",c,Join.INNER_JOIN);
 
 		c = c.and(c2);
 		query.setCriteria(c);
-		query.addJoin(J);
+		query.addJoin(contactJoin);
 
 		try(
 				Stream<Record> stream = Records.query(query).stream();

@@ -520,7 +520,7 @@ public class OAuthUtil {
      */
     public static OAuthSettings getSettings(Row r) throws OAuthException{
         String name, endpointURL, tokenURL, logoutURL, revokeTokenURL, clientID, errorURL;
-        boolean GetRefreshToken, isEnabled;
+        boolean getRefreshToken, isEnabled;
 
         try{
             if(r == null){
@@ -533,7 +533,7 @@ public class OAuthUtil {
             logoutURL = r.getString("LOGOUTURL");
             revokeTokenURL = r.getString("REVOKETOKENURL");
             clientID = r.getString("CLIENTID");
-            GetRefreshToken = r.getBoolean("GETREFRESHTOKEN");
+            getRefreshToken = r.getBoolean("GETREFRESHTOKEN");
             errorURL = r.getString("ERRORREDIRECTURL");
             isEnabled = r.getBoolean("ISENABLED");
         }
@@ -545,7 +545,7 @@ public class OAuthUtil {
         return new OAuthSettings.OAuthSettingsBuilder(name, endpointURL, tokenURL, clientID)
         				.logoutURL(logoutURL)
         				.revokeTokenURL(revokeTokenURL)
-        				.getRefreshToken(GetRefreshToken)
+        				.getRefreshToken(getRefreshToken)
         				.errorURL(errorURL)
         				.isEnabled(isEnabled)
         				.build();
