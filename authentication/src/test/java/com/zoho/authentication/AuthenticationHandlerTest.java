@@ -39,7 +39,10 @@ import org.springframework.mock.web.MockHttpSession;
 import org.springframework.mock.web.MockServletContext;
 import provider.OAuthProvider;
 
-/** Jobs 1 to 7 through AuthenticationHandler.service, with the stand-ins and H2 underneath. */
+/**
+ * The form's sign-ins, the second steps, smart and auth-key sign-in and the concurrent-login limit
+ * through AuthenticationHandler.service, with the stand-ins and H2 underneath.
+ */
 class AuthenticationHandlerTest {
 
     static final MockServletContext CONTEXT = new MockServletContext();

@@ -14,7 +14,7 @@ import org.springframework.mock.web.MockHttpServletRequest;
 import org.springframework.mock.web.MockHttpServletResponse;
 import org.springframework.mock.web.MockHttpSession;
 
-/** Jobs 9, 10, 11, 12 and 15 through OAuthDBUtil, OAuthUtil and the OAuthBean bean, over H2. */
+/** Provider and feature administration, lookups, the token store and local users through OAuthDBUtil, OAuthUtil and the OAuthBean bean, over H2. */
 class OAuthAdministrationTest {
 
     /** Adds an enabled provider with an AUTHENTICATION feature; returns the provider's id. */

@@ -26,7 +26,7 @@ import org.junit.jupiter.api.Test;
 import org.springframework.mock.web.MockHttpServletRequest;
 import org.springframework.mock.web.MockHttpServletResponse;
 
-/** Jobs 13 and 14, and the branches of AuthResponse, against the provider stand-in of stubs. */
+/** The provider calls, revocation and logout, and the branches of AuthResponse, against the provider stand-in of stubs. */
 class OAuthProviderCallsTest {
     static provider.OAuthProvider provider;
     static String base;
